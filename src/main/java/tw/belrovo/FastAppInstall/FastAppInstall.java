@@ -224,6 +224,7 @@ public class FastAppInstall extends Activity {
 						// Dismissing and posting message 0 in finally makes the list appear even
 						// when the scan failed part way.
 						myDialog.dismiss();
+						loadComplete = true;
 						handler.sendEmptyMessage(0);
 					}
 				}
