@@ -428,6 +428,8 @@ public class FastAppInstall extends Activity {
 	private void selectAll() {
 		for (Map map : listItem) {
 			map.put("ItemCheckBox", true);
+			if (!listItemAdapter.getSelectApps().contains(map.get("ItemKey")))
+				listItemAdapter.getSelectApps().add((String) map.get("ItemKey"));
 		}
 		listItemAdapter.notifyDataSetChanged();
 	}

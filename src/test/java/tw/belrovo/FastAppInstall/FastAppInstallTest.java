@@ -293,6 +293,23 @@ public class FastAppInstallTest {
 	}
 
 	@Test
+	public void selectAllChecksEveryRowForBatchInstall() throws Exception {
+		put("", "alpha");
+		put("", "beta");
+		put("", "gamma");
+		start();
+		row("Beta").findViewById(R.id.ItemCheckBox).performClick();
+
+		menu(2);
+
+		for (String title : titles()) {
+			assertTrue(((CheckBox) row(title).findViewById(R.id.ItemCheckBox)).isChecked());
+		}
+		menu(0);
+		assertEquals(stored("filePath"), installed());
+	}
+
+	@Test
 	public void refreshAddsNewFiles() throws Exception {
 		put("", "alpha");
 		start();
