@@ -247,25 +247,30 @@ public class FastAppInstall extends Activity {
 							File file = new File(filePath);
 							// Any file whose path already appears in the "@@"-joined list is
 							// skipped without being opened, which keeps later loads cheap.
-							if (!allApks.contains(filePath)) {
-								PackageInfo p = getPackageManager()
-										.getPackageArchiveInfo(filePath, 0);
-								ApplicationInfo appInfo = p.applicationInfo;
-								appInfo.sourceDir = filePath;
-								appInfo.publicSourceDir = filePath;
-								// A path already in the database is neither re-inserted nor
-								// appended to allApks.
-								if (!appInfoDB.isExist(filePath)) {
-									ByteArrayOutputStream stream = new ByteArrayOutputStream();
-									Bitmap bitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(appInfo)).getBitmap();
-									bitmap.compress(Bitmap.CompressFormat.PNG, 10, stream);
-									SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-									String lastModDate = sdf.format(new Date());
-									appInfoDB.insert(filePath, file.getParent(), p.versionName, 0, file.length(),
-													lastModDate, p.packageName,
-													getPackageManager().getApplicationLabel(appInfo).toString(), stream.toByteArray());
-									allApks += (filePath + "@@");
+							try {
+								if (!allApks.contains(filePath)) {
+									PackageInfo p = getPackageManager()
+											.getPackageArchiveInfo(filePath, 0);
+									ApplicationInfo appInfo = p.applicationInfo;
+									appInfo.sourceDir = filePath;
+									appInfo.publicSourceDir = filePath;
+									// A path already in the database is neither re-inserted nor
+									// appended to allApks.
+									if (!appInfoDB.isExist(filePath)) {
+										ByteArrayOutputStream stream = new ByteArrayOutputStream();
+										Bitmap bitmap = ((BitmapDrawable) getPackageManager().getApplicationIcon(appInfo)).getBitmap();
+										bitmap.compress(Bitmap.CompressFormat.PNG, 10, stream);
+										SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+										String lastModDate = sdf.format(new Date());
+										appInfoDB.insert(filePath, file.getParent(), p.versionName, 0, file.length(),
+														lastModDate, p.packageName,
+														getPackageManager().getApplicationLabel(appInfo).toString(), stream.toByteArray());
+										allApks += (filePath + "@@");
+									}
 								}
+							} catch (Exception e) {
+								// A file that is not a readable archive is skipped and the scan goes on.
+								e.printStackTrace();
 							}
 						}
 						appInfoDB.close();
@@ -390,25 +395,30 @@ public class FastAppInstall extends Activity {
 					while (it.hasNext()) {
 						String filePath = it.next();
 						File file = new File(filePath);
-						if (!allApks.contains(filePath)) {
-							PackageInfo p = getPackageManager().getPackageArchiveInfo(filePath, 0);
-							ApplicationInfo appInfo = p.applicationInfo;
-							appInfo.sourceDir = filePath;
-							appInfo.publicSourceDir = filePath;
-							if (!appInfoDB.isExist(filePath)) {
-								ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								Bitmap bitmap = ((BitmapDrawable) getPackageManager()
-										.getApplicationIcon(appInfo)).getBitmap();
-								bitmap.compress(Bitmap.CompressFormat.PNG, 10,
-										stream);
-								SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");
-								String lastModDate = sdf.format(new Date());
-								appInfoDB.insert(filePath, file.getParent(),
-										p.versionName, 0, file.length(),
-										lastModDate, p.packageName,
-										getPackageManager().getApplicationLabel(appInfo).toString(), stream.toByteArray());
-								allApks += (filePath + "@@");
+						try {
+							if (!allApks.contains(filePath)) {
+								PackageInfo p = getPackageManager().getPackageArchiveInfo(filePath, 0);
+								ApplicationInfo appInfo = p.applicationInfo;
+								appInfo.sourceDir = filePath;
+								appInfo.publicSourceDir = filePath;
+								if (!appInfoDB.isExist(filePath)) {
+									ByteArrayOutputStream stream = new ByteArrayOutputStream();
+									Bitmap bitmap = ((BitmapDrawable) getPackageManager()
+											.getApplicationIcon(appInfo)).getBitmap();
+									bitmap.compress(Bitmap.CompressFormat.PNG, 10,
+											stream);
+									SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");
+									String lastModDate = sdf.format(new Date());
+									appInfoDB.insert(filePath, file.getParent(),
+											p.versionName, 0, file.length(),
+											lastModDate, p.packageName,
+											getPackageManager().getApplicationLabel(appInfo).toString(), stream.toByteArray());
+									allApks += (filePath + "@@");
+								}
 							}
+						} catch (Exception e) {
+							// A file that is not a readable archive is skipped and the scan goes on.
+							e.printStackTrace();
 						}
 					}
 					appInfoDB.close();

@@ -173,9 +173,10 @@ public class FastAppInstallTest {
 	}
 
 	@Test
-	public void laterStartAddsNewFilesAndDropsRowsWhoseFileIsGone() throws Exception {
+	public void laterStartAddsNewFilesPastABrokenOneAndDropsRowsWhoseFileIsGone() throws Exception {
 		put("", "alpha");
 		File beta = put("", "beta");
+		Files.write(new File(root, "broken.apk").toPath(), "not an archive".getBytes());
 		start();
 		controller.pause().stop().destroy();
 		assertTrue(beta.delete());
@@ -310,8 +311,9 @@ public class FastAppInstallTest {
 	}
 
 	@Test
-	public void refreshAddsNewFiles() throws Exception {
+	public void refreshAddsNewFilesPastABrokenOne() throws Exception {
 		put("", "alpha");
+		Files.write(new File(root, "broken.apk").toPath(), "not an archive".getBytes());
 		start();
 		put("later", "beta");
 
