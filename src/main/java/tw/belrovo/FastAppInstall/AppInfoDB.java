@@ -120,7 +120,9 @@ public class AppInfoDB extends SQLiteOpenHelper {
 		Cursor c = db.query(TABLE_NAME, null, AppInfoDB.FIELD_id + "=?",
 				new String[] { String.valueOf(filePath) }, null, null, null);
 		// At most one row can match because filePath is the primary key.
-		if (c.getCount()==0) return false; else return true;
+		int count = c.getCount();
+		c.close();
+		if (count==0) return false; else return true;
 	}
 	
 	public Cursor getAppInfo(String filePath) {

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class FastAppInstall extends Activity {
 
@@ -468,7 +469,7 @@ public class FastAppInstall extends Activity {
 			// the chosen folder stay stored but are not shown.
 			if (!file.exists()) {
 				appInfoDB.delete(myCursor.getString(0));
-				allApks = allApks.replaceFirst(myCursor.getString(0) + "@@", "");
+				allApks = allApks.replaceFirst(Pattern.quote(myCursor.getString(0) + "@@"), "");
 			} else if (file.getAbsolutePath().startsWith(
 					apkDirectory.getAbsolutePath())) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -495,6 +496,7 @@ public class FastAppInstall extends Activity {
 						R.id.ItemKey, R.id.ItemVersion });
 		myListView.setAdapter(listItemAdapter);
 		myListView.setSelection(selectItem);
+		myCursor.close();
 		appInfoDB.close();
 		settings.edit().putString("allApks", allApks).commit();
 	}
@@ -596,7 +598,7 @@ public class FastAppInstall extends Activity {
 								// file itself was deleted.
 								if (file.delete()) {
 									appInfoDB.delete(filePath);
-									allApks = allApks.replaceFirst(filePath + "@@", "");
+									allApks = allApks.replaceFirst(Pattern.quote(filePath + "@@"), "");
 								}
 							}
 							appInfoDB.close();

@@ -175,7 +175,7 @@ public class FastAppInstallTest {
 	@Test
 	public void laterStartAddsNewFilesPastABrokenOneAndDropsRowsWhoseFileIsGone() throws Exception {
 		put("", "alpha");
-		File beta = put("", "beta");
+		File beta = put("copy (1)", "beta");
 		Files.write(new File(root, "broken.apk").toPath(), "not an archive".getBytes());
 		start();
 		controller.pause().stop().destroy();
@@ -266,7 +266,7 @@ public class FastAppInstallTest {
 	@Test
 	public void deleteAsksThenDeletesCheckedFilesOnlyOnOk() throws Exception {
 		File alpha = put("", "alpha");
-		File beta = put("", "beta");
+		File beta = put("copy [1]", "beta");
 		put("", "gamma");
 		start();
 
