@@ -638,7 +638,7 @@ public class FastAppInstall extends Activity {
 	}
 
 	private void showDialog() {
-		final CharSequence[] Countries = new CharSequence[] {
+		final CharSequence[] sortTypes = new CharSequence[] {
 				getString(R.string.sort_size_desc),
 				getString(R.string.sort_size_asc),
 				getString(R.string.sort_date_desc),
@@ -650,7 +650,7 @@ public class FastAppInstall extends Activity {
 		alt_bld.setTitle("Order Type");
 		int choiceItem = getSharedPreferences("Preference", 0).getInt(
 				"choiceItem", 2);
-		alt_bld.setSingleChoiceItems(Countries, choiceItem,
+		alt_bld.setSingleChoiceItems(sortTypes, choiceItem,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						SharedPreferences settings = getSharedPreferences(
