@@ -160,7 +160,7 @@ public class FastAppInstall extends Activity {
 						// and the bar stops at 5 before the dialog closes.
 						myDialog.setMax(fileList.size() + 2);
 						// scanned paths, each followed by "@@"
-						StringBuffer sf = new StringBuffer();
+						StringBuffer allApks = new StringBuffer();
 						Iterator<String> it = fileList.iterator();
 
 						while (it.hasNext()) {
@@ -178,12 +178,12 @@ public class FastAppInstall extends Activity {
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								Drawable d = getPackageManager()
 										.getApplicationIcon(appInfo);
-								Bitmap bmwh = Bitmap.createScaledBitmap(
+								Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 										((BitmapDrawable) d).getBitmap(), 40,
 										40, false);
 								// PNG is lossless, so the quality argument has no effect here or
 								// in the later loads.
-								bmwh.compress(Bitmap.CompressFormat.PNG, 100,
+								scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 										stream);
 								SimpleDateFormat sdf = new SimpleDateFormat(
 										"yyyy/MM/dd HH:mm:ss");
@@ -200,7 +200,7 @@ public class FastAppInstall extends Activity {
 								
 								// A path is recorded only after its row is inserted, so an archive
 								// that failed to parse is scanned again on the next load.
-								sf.append(filePath + "@@");
+								allApks.append(filePath + "@@");
 							} catch (Exception e) {
 
 								// A bad archive is skipped, but the tick below still runs so the
@@ -217,7 +217,7 @@ public class FastAppInstall extends Activity {
 						settings.edit().putBoolean("initial", true).commit();
 						settings.edit().putLong("updateTime",
 								(new Date()).getTime()).commit();
-						settings.edit().putString("allApks", sf.toString()).commit();
+						settings.edit().putString("allApks", allApks.toString()).commit();
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -293,7 +293,7 @@ public class FastAppInstall extends Activity {
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
+			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				// Gives the first visible row, which showListView and showAll restore with
 				// setSelection so the list returns to the same scroll position.
