@@ -119,7 +119,7 @@ public class FastAppInstall extends Activity {
 		cleanButn.setFocusable(true);
 		File SDCardpath = Environment.getExternalStorageDirectory();
 		apkDirectory = new File(defaultSettings.getString("apkDirectory", SDCardpath.getAbsolutePath()));
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		listItem = new ArrayList<HashMap<String, Object>>();
 		boolean initial = settings.getBoolean("initial", false);
 		if (!initial) {
@@ -211,7 +211,7 @@ public class FastAppInstall extends Activity {
 						}
 						appInfoDB.close();
 						SharedPreferences settings = getSharedPreferences(
-								"Preference", 0);
+								"Preference", MODE_PRIVATE);
 						// The first-run flag is set only after the whole scan finishes; if the
 						// scan throws, the next launch repeats the full first-time load.
 						settings.edit().putBoolean("initial", true).commit();
@@ -238,7 +238,7 @@ public class FastAppInstall extends Activity {
 				@Override
 				public void run() {
 					try {
-						SharedPreferences settings = getSharedPreferences("Preference", 0);
+						SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 						String allApks = settings.getString("allApks", "");
 						AppInfoDB appInfoDB = new AppInfoDB(FastAppInstall.this);
 						List<String> fileList = getAPKFiles(apkDirectory);
@@ -388,7 +388,7 @@ public class FastAppInstall extends Activity {
 			@Override
 			public void run() {
 				try {
-					SharedPreferences settings = getSharedPreferences("Preference", 0);
+					SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 					String allApks = settings.getString("allApks", "");
 					AppInfoDB appInfoDB = new AppInfoDB(FastAppInstall.this);
 					List<String> fileList = getAPKFiles(apkDirectory);
@@ -455,7 +455,7 @@ public class FastAppInstall extends Activity {
 		// Clearing the search fires onTextChanged against the previous list; the adapter set at
 		// the end of this method replaces that result.
 		searchEdit.setText("");
-		SharedPreferences settings = getSharedPreferences("Preference", 0);
+		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		String orderType = settings.getString("orderType",
 				"modifyDate desc");
 		String allApks = settings.getString("allApks", "");
@@ -589,7 +589,7 @@ public class FastAppInstall extends Activity {
 							Iterator<String> it = selectApps.iterator();
 							AppInfoDB appInfoDB = new AppInfoDB(
 									FastAppInstall.this);
-							SharedPreferences settings = getSharedPreferences("Preference", 0);
+							SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 							String allApks = settings.getString("allApks", "");
 							while (it.hasNext()) {
 								String filePath = it.next();
@@ -648,13 +648,13 @@ public class FastAppInstall extends Activity {
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(
 				FastAppInstall.this);
 		alt_bld.setTitle("Order Type");
-		int choiceItem = getSharedPreferences("Preference", 0).getInt(
+		int choiceItem = getSharedPreferences("Preference", MODE_PRIVATE).getInt(
 				"choiceItem", 2);
 		alt_bld.setSingleChoiceItems(sortTypes, choiceItem,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						SharedPreferences settings = getSharedPreferences(
-								"Preference", 0);
+								"Preference", MODE_PRIVATE);
 						settings.edit().putInt("choiceItem", item).commit();
 						switch (item) {
 						case 0:
