@@ -510,7 +510,7 @@ public class FastAppInstall extends Activity {
 		if (kb > 1024) {
 			Double mb = (kb / 1024.0);
 			DecimalFormat df = new DecimalFormat("0.00");
-			sizeName = String.valueOf(df.format(mb)) + "MB";
+			sizeName = df.format(mb) + "MB";
 		} else {
 			sizeName = String.valueOf(kb) + "KB";
 		}
@@ -700,6 +700,5 @@ public class FastAppInstall extends Activity {
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
 		// The install result is not used; the list is rebuilt from onResume instead.
-		INSTALL_RESULT_CODE.intValue();
 	}
 }
