@@ -82,13 +82,12 @@ public class AppInfoDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Rows are matched on the filePath column (FIELD_id), so the argument must be a stored file
-	 * path.
+	 * Rows are matched on the filePath column (FIELD_id).
 	 */
-	public void delete(String packageName) {
+	public void delete(String filePath) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String where = AppInfoDB.FIELD_id + " = ?";
-		String[] whereValue = { packageName };
+		String[] whereValue = { filePath };
 		db.delete(TABLE_NAME, where, whereValue);
 	}
 
