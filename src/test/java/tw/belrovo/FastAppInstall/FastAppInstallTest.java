@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Each job of FastAppInstall, started as Robolectric starts it, on the archives alpha ("Alpha"
+ * What FastAppInstall does, started as Robolectric starts it, on the archives alpha ("Alpha"
  * 1.0), beta ("Beta" 2.0) and gamma ("Gamma Long Application Name" 3.0.0-release) that the build
  * makes with aapt.
  */
